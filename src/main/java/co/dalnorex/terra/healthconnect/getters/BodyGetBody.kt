@@ -65,18 +65,18 @@ suspend fun Body.getBody(packageName: String, startDate: Long, endDate: Long, to
 
         // Reads run one after another for each record type; each set is new for every day, so
         // records never leak across days.
-        HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, ReadRecordsRequest(HeartRateRecord::class, timeRangeFilter, allDataOrigins)).collect { heartrateSet.add(it) }
-        HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, ReadRecordsRequest(WeightRecord::class, timeRangeFilter, allDataOrigins)).collect { weightSet.add(it) }
-        HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, ReadRecordsRequest(HeightRecord::class, timeRangeFilter, allDataOrigins)).collect { heightSet.add(it) }
-        HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, ReadRecordsRequest(HeartRateVariabilityRmssdRecord::class, timeRangeFilter, allDataOrigins)).collect { hrvSet.add(it) }
-        HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, ReadRecordsRequest(BodyFatRecord::class, timeRangeFilter, allDataOrigins)).collect { bodyFatSet.add(it) }
-        HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, ReadRecordsRequest(BloodGlucoseRecord::class, timeRangeFilter, allDataOrigins)).collect { bloodGlucoseSet.add(it) }
-        HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, ReadRecordsRequest(BloodPressureRecord::class, timeRangeFilter, allDataOrigins)).collect { bloodPressureSet.add(it) }
-        HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, ReadRecordsRequest(OxygenSaturationRecord::class, timeRangeFilter, allDataOrigins)).collect { oxygenSaturationSet.add(it) }
-        HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, ReadRecordsRequest(LeanBodyMassRecord::class, timeRangeFilter, allDataOrigins)).collect { leanBodyMassSet.add(it) }
-        HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, ReadRecordsRequest(BoneMassRecord::class, timeRangeFilter, allDataOrigins)).collect { boneMassSet.add(it) }
-        HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, ReadRecordsRequest(BodyTemperatureRecord::class, timeRangeFilter, allDataOrigins)).collect { bodyTemperatureSet.add(it) }
-        HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, ReadRecordsRequest(BasalMetabolicRateRecord::class, timeRangeFilter, allDataOrigins)).collect { basalMetabolicRateSet.add(it) }
+        HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, ReadRecordsRequest(HeartRateRecord::class, timeRangeFilter, allDataOrigins)).collect { heartrateSet.addAll(it.records) }
+        HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, ReadRecordsRequest(WeightRecord::class, timeRangeFilter, allDataOrigins)).collect { weightSet.addAll(it.records) }
+        HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, ReadRecordsRequest(HeightRecord::class, timeRangeFilter, allDataOrigins)).collect { heightSet.addAll(it.records) }
+        HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, ReadRecordsRequest(HeartRateVariabilityRmssdRecord::class, timeRangeFilter, allDataOrigins)).collect { hrvSet.addAll(it.records) }
+        HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, ReadRecordsRequest(BodyFatRecord::class, timeRangeFilter, allDataOrigins)).collect { bodyFatSet.addAll(it.records) }
+        HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, ReadRecordsRequest(BloodGlucoseRecord::class, timeRangeFilter, allDataOrigins)).collect { bloodGlucoseSet.addAll(it.records) }
+        HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, ReadRecordsRequest(BloodPressureRecord::class, timeRangeFilter, allDataOrigins)).collect { bloodPressureSet.addAll(it.records) }
+        HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, ReadRecordsRequest(OxygenSaturationRecord::class, timeRangeFilter, allDataOrigins)).collect { oxygenSaturationSet.addAll(it.records) }
+        HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, ReadRecordsRequest(LeanBodyMassRecord::class, timeRangeFilter, allDataOrigins)).collect { leanBodyMassSet.addAll(it.records) }
+        HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, ReadRecordsRequest(BoneMassRecord::class, timeRangeFilter, allDataOrigins)).collect { boneMassSet.addAll(it.records) }
+        HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, ReadRecordsRequest(BodyTemperatureRecord::class, timeRangeFilter, allDataOrigins)).collect { bodyTemperatureSet.addAll(it.records) }
+        HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, ReadRecordsRequest(BasalMetabolicRateRecord::class, timeRangeFilter, allDataOrigins)).collect { basalMetabolicRateSet.addAll(it.records) }
 
         // These timestamps are the dayStart and dayEnd instants above, expressed in milliseconds,
         // so each entry reports the window it was read with.

@@ -160,8 +160,8 @@ class Nutrition (
                 val mFlow = HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, mRequest)
 
                 // The set keeps each meal name once per day, whatever the number of records.
-                mFlow.collect { record ->
-                    currentDayMeals.add(mealTypeConverter(record.mealType))
+                mFlow.collect { page ->
+                    currentDayMeals.addAll(page.records.map { mealTypeConverter(it.mealType) })
                 }
 
                 // The reported start and end in milliseconds equal the query window, so they must
