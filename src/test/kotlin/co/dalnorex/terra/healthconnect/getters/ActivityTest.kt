@@ -31,16 +31,16 @@ class ActivityTest {
             DistanceRecord(start, end, Length.meters(3000.0), tracker),
             StepsCadenceRecord(start, end, cadence, tracker)
         )
-        var activity: ActivityData? = null
+        lateinit var activity: ActivityData
         Activity(client).extractActivityData(start, end, setOf(DataOrigin(PACKAGE_NAME)), { activity = it }, run)
 
-        assertEquals(150L, activity!!.max_hr_bpm)
-        assertEquals(100L, activity!!.min_hr_bpm)
-        assertEquals("running", activity!!.terra_activity_type)
-        assertEquals(setOf(JsonParser.parseString("""{"timestamp":${start.toEpochMilli()},"value":3000.0}""")), activity!!.distance_data)
-        assertEquals(1_200_000L, activity!!.duration)
+        assertEquals(150L, activity.max_hr_bpm)
+        assertEquals(100L, activity.min_hr_bpm)
+        assertEquals("running", activity.terra_activity_type)
+        assertEquals(setOf(JsonParser.parseString("""{"timestamp":${start.toEpochMilli()},"value":3000.0}""")), activity.distance_data)
+        assertEquals(1_200_000L, activity.duration)
         // 150 steps/min for the first minute, then 170 for the second
-        assertEquals(320L, activity!!.steps)
+        assertEquals(320L, activity.steps)
         assertEquals("unknown", Activity.activityTypeConverter(1))
     }
 }
