@@ -112,6 +112,6 @@ fun main() {
         server.uploads.forEach { println("the Terra API stand-in received, with dev id ${it.devId}: ${it.body}") }
         server.stop()
     }
-    // Nutrition's thread pools keep non-daemon threads alive
+    // Nutrition's thread pool keeps non-daemon threads alive
     exitProcess(0)
 }

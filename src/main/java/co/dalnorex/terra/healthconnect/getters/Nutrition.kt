@@ -38,8 +38,8 @@ class Nutrition (
      * Every coroutine started by this class has job as its parent, so cancelling job cancels all
      * of them.
      */
-    override val coroutineContext: CoroutineContext
-        get() = job + Executors.newFixedThreadPool(4).asCoroutineDispatcher()
+    override val coroutineContext: CoroutineContext =
+        job + Executors.newFixedThreadPool(4).asCoroutineDispatcher()
 
 
     companion object {

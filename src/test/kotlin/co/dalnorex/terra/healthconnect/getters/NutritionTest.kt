@@ -15,6 +15,7 @@ import co.dalnorex.terra.healthconnect.unposted
 import com.google.gson.JsonParser
 import java.time.Instant
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import terraapi.TerraApiServer
 
@@ -50,6 +51,15 @@ class NutritionTest {
     @Test
     fun `a start after the end gives an empty array`() = inTimeZone("UTC") {
         assertEquals("[]", nutrition(meals(), unposted, noon.plusSeconds(86400), false))
+    }
+
+    @Test
+    fun `repeated calls share one pool of four threads`() = inTimeZone("UTC") {
+        val nutrition = Nutrition(meals(), "dev", unposted)
+        fun poolThreads() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("pool-") }.toSet()
+        val before = poolThreads()
+        repeat(6) { nutrition.getNutrition(PACKAGE_NAME, noon.toEpochMilli(), noon.toEpochMilli(), false, false) { _, _, _ -> }.join() }
+        assertTrue((poolThreads() - before).size <= 4)
     }
 
     @Test
