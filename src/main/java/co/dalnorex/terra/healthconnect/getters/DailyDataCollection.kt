@@ -39,9 +39,9 @@ suspend fun Daily.collectDailyData(
     // Loop from start date to end date, one day at a time
     for (date in startDateEpochSecond..endDateEpochSecond step 24 * 3600) {
         // Fresh sets for each day keep samples from leaking into the next day's DailyData.
-        val hourlyHeartRateSamples = mutableSetOf<HeartRateRecord.Sample>()
-        val hourlyHrvSamples = mutableSetOf<HRVSampleS>()
-        val hourlyOxygenSaturationSamples = mutableSetOf<OxygenSaturationRecord>()
+        val heartRateSamples = mutableSetOf<HeartRateRecord.Sample>()
+        val hrvSamples = mutableSetOf<HRVSampleS>()
+        val oxygenSaturationSamples = mutableSetOf<OxygenSaturationRecord>()
         // The day window is shifted back by timeZone seconds, so with timeZone 3600 the
         // midnight-UTC day becomes 23:00 the previous day to 23:00.
         val timeRangeFilter = TimeRangeFilter.between(
@@ -74,7 +74,7 @@ suspend fun Daily.collectDailyData(
             timeRangeRecords.records.forEach { r ->
                 sampleList += r.samples
             }
-            hourlyHeartRateSamples += sampleList
+            heartRateSamples += sampleList
         }
 
         HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, dailyHRV).collect { timeRangeRecords ->
@@ -82,11 +82,11 @@ suspend fun Daily.collectDailyData(
             timeRangeRecords.records.forEach { r ->
                 sampleList += HRVSampleS(r.time.toEpochMilli() - timeZone * 1000, r.heartRateVariabilityMillis)
             }
-            hourlyHrvSamples += sampleList
+            hrvSamples += sampleList
         }
 
         HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, dailyOxygenSaturation).collect { timeRangeRecords ->
-            hourlyOxygenSaturationSamples += timeRangeRecords.records
+            oxygenSaturationSamples += timeRangeRecords.records
         }
 
         // The cadence total starts at zero, so a day with no cadence records contributes 0 steps.
@@ -97,18 +97,18 @@ suspend fun Daily.collectDailyData(
         // Convert seconds to milliseconds while also subtracting timezone
         val startTime = (date - timeZone.toLong()) * 1000L
         val endTime = (24 * 3600 + date - timeZone.toLong()) * 1000L
-        val hourlyData = DailyData(
+        val dayData = DailyData(
             startTime,
             endTime,
             0,
-            hourlyHeartRateSamples,
-            hourlyHrvSamples,
-            hourlyOxygenSaturationSamples,
+            heartRateSamples,
+            hrvSamples,
+            oxygenSaturationSamples,
             heart_rate_min = aggregateRecord?.get(HeartRateRecord.BPM_MIN),
             heart_rate_avg = aggregateRecord?.get(HeartRateRecord.BPM_AVG),
             heart_rate_max = aggregateRecord?.get(HeartRateRecord.BPM_MAX),
             resting_heart_rate_avg = aggregateRecord?.get(RestingHeartRateRecord.BPM_AVG),
-            heart_rate_variability = if (hourlyHrvSamples.isNotEmpty()) hourlyHrvSamples.map { s -> s.hrv }.average() else null,
+            heart_rate_variability = if (hrvSamples.isNotEmpty()) hrvSamples.map { s -> s.hrv }.average() else null,
             oxygen_saturation_avg = null,
             active_calories = aggregateRecord?.get(ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL)?.inKilocalories,
             BMR_calories = aggregateRecord?.get(BasalMetabolicRateRecord.BASAL_CALORIES_TOTAL)?.inKilocalories,
@@ -119,7 +119,7 @@ suspend fun Daily.collectDailyData(
             null,
             total_calories = aggregateRecord?.get(TotalCaloriesBurnedRecord.ENERGY_TOTAL)?.inKilocalories
         )
-        dailyDataSet.add(hourlyData)
+        dailyDataSet.add(dayData)
     }
     // All days are serialized together once, after the loop, so the callback fires once per call
     // and not once per day.
