@@ -70,19 +70,15 @@ suspend fun Daily.collectDailyData(
         // Pages from a flow are appended, so one day can span several responses without losing
         // samples.
         HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, dailyHeartRate).collect { timeRangeRecords ->
-            val sampleList = mutableListOf<HeartRateRecord.Sample>()
             timeRangeRecords.records.forEach { r ->
-                sampleList += r.samples
+                heartRateSamples += r.samples
             }
-            heartRateSamples += sampleList
         }
 
         HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, dailyHRV).collect { timeRangeRecords ->
-            val sampleList = mutableListOf<HRVSampleS>()
             timeRangeRecords.records.forEach { r ->
-                sampleList += HRVSampleS(r.time.toEpochMilli() - timeZone * 1000, r.heartRateVariabilityMillis)
+                hrvSamples += HRVSampleS(r.time.toEpochMilli() - timeZone * 1000, r.heartRateVariabilityMillis)
             }
-            hrvSamples += sampleList
         }
 
         HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, dailyOxygenSaturation).collect { timeRangeRecords ->
@@ -95,8 +91,8 @@ suspend fun Daily.collectDailyData(
         HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, stepsCadenceSamples).collect(stepsCadenceCollector)
 
         // Convert seconds to milliseconds while also subtracting timezone
-        val startTime = (date - timeZone.toLong()) * 1000L
-        val endTime = (24 * 3600 + date - timeZone.toLong()) * 1000L
+        val startTime = (date - timeZone) * 1000L
+        val endTime = (24 * 3600 + date - timeZone) * 1000L
         val dayData = DailyData(
             startTime,
             endTime,
