@@ -21,6 +21,7 @@ import androidx.health.connect.client.time.TimeRangeFilter
 import co.dalnorex.terra.healthconnect.HealthConnect
 import co.dalnorex.terra.healthconnect.models.ActivityData
 import co.dalnorex.terra.healthconnect.models.HRVSampleS
+import com.google.gson.JsonElement
 import java.time.Instant
 import kotlin.math.roundToLong
 
@@ -37,13 +38,13 @@ suspend fun Activity.extractActivityData(
 ){
   // Sets drop samples that are equal to one already collected, so repeated identical readings are
   // kept once.
-  val heartRate : MutableSet<com.google.gson.JsonElement> = mutableSetOf()
+  val heartRate : MutableSet<JsonElement> = mutableSetOf()
   val hrv : MutableSet<HRVSampleS> = mutableSetOf()
-  val power : MutableSet<com.google.gson.JsonElement> = mutableSetOf()
-  val altitude : MutableSet<com.google.gson.JsonElement> = mutableSetOf()
-  val distance : MutableSet<com.google.gson.JsonElement> = mutableSetOf()
-  val velocity : MutableSet<com.google.gson.JsonElement> = mutableSetOf()
-  val cadence : MutableSet<com.google.gson.JsonElement> = mutableSetOf()
+  val power : MutableSet<JsonElement> = mutableSetOf()
+  val altitude : MutableSet<JsonElement> = mutableSetOf()
+  val distance : MutableSet<JsonElement> = mutableSetOf()
+  val velocity : MutableSet<JsonElement> = mutableSetOf()
+  val cadence : MutableSet<JsonElement> = mutableSetOf()
 
   val hrRequest = ReadRecordsRequest(  HeartRateRecord::class  , TimeRangeFilter.between(startDate,endDate),  dataOrigin)
   val cadenceRequest = ReadRecordsRequest( CyclingPedalingCadenceRecord::class  , TimeRangeFilter.between(startDate,endDate),dataOrigin)
